@@ -28,7 +28,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     /**
      * Comes from the delegate, not from PreferenceActivity's own action bar.
      */
-    public android.support.v7.app.a getSupportActionBar() {
+    public android.support.v7.app.ActionBar getSupportActionBar() {
         return getDelegate().a();
     }
 

@@ -92,14 +92,14 @@ public class LocationService extends Service {
                             fail = true;
                         }
                         else if(!responseObj.getBoolean("error")) {
-                            if(responseObj.get("next") == null){
+                            if(responseObj.isNull("next")){
                                 nextObj = null;
                             }
                             else {
                                 nextObj = responseObj.getJSONObject("next");
                                 fail = false;
                             }
-                            prefs.edit().putString("next", String.valueOf(nextObj)).apply();
+                            prefs.edit().putString("next", nextObj == null ? null : nextObj.toString()).apply();
                             if(BuildConfig.BUILD_TYPE.equals("debug")) Log.d("LocationService", "Next returned in second loop: " + nextObj);
                             if(nextObj == null)
                                 break;

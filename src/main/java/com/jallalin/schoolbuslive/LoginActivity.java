@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
 
     String schoolId, userId, routeId, password;
 
-    JallalinSettings session;
+    AppSettings session;
 
     long startTime;
 
@@ -65,7 +65,7 @@ public class LoginActivity extends Activity {
 
         context = this;
 
-        session = JallalinSettings.getInstance(context);
+        session = AppSettings.getInstance(context);
 
         PreferenceManager.setDefaultValues(context, R.xml.pref_general, false);
 

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                 } finally {
                     // Placed in finally, so the fetch still runs when the sleep is interrupted,
                     // e.g. by cancel(true) from onPause.
-                    NetworkUtils.updateAssetLocation(busData.getVehicle(), context);
+                    LocationHelper.updateAssetLocation(busData.getVehicle(), context);
                 }
             }
             return null;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         protected Object doInBackground(Object... params) {
             String response;
             JSONObject response_obj = null;
-            response_obj = NetworkUtils.sendRequest(context,"https://gps.tracking.example","/json/logout/","GET",null);
+            response_obj = LocationHelper.sendRequest(context,"https://gps.busfleet.example","/json/logout/","GET",null);
             try {
                 // Only HTTP 200 with a JSON content type and a "result" of "SUCCESS" counts as
                 // logged out. Anything else, including a JSONException, leaves loggedOut false.
@@ -185,12 +185,12 @@ public class MainActivity extends AppCompatActivity {
                 // On failure nothing stored is changed, and the user stays on this screen.
                 progressDialog.cancel();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Failed!").b("Could not log out.").a("Ok",new DialogInterface.OnClickListener() {
+                builder.setTitle("Failed!").setMessage("Could not log out.").setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c();
+                }).create().show();
             }
         }
     }

@@ -70,7 +70,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                 } catch (InterruptedException exception) {
                     exception.printStackTrace();
                 } finally {
-                    NetworkUtils.updateAssetLocation(busData.getVehicle(), context);
+                    LocationHelper.updateAssetLocation(busData.getVehicle(), context);
                 }
             }
             return null;

@@ -68,7 +68,7 @@ class SchoolServer {
 			if (jsonObject.getString("result").equals("Success"))
 				jsonDataArray = jsonObject.getJSONArray("data");
 
-			for (int i = 0; i < jsonDataArray.length() - 1; ++i)
+			for (int i = 0; i < jsonDataArray.length(); ++i)
 				dataArray.add(((String) jsonDataArray.get(i)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,7 +132,7 @@ class SchoolServer {
 			}
 
 			dataArray = new ArrayList<>();
-			for (int i = 0; i < jsonDataArray.length() - 1; ++i)
+			for (int i = 0; i < jsonDataArray.length(); ++i)
 				dataArray.add(((String) jsonDataArray.get(i)));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -36,7 +36,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         ArrayList<String> stops;
         @Override
         protected Void doInBackground(Void... params) {
-            stops = StopListFetcher.fetchStopList(busData.getSchoolId());
+            stops = SchoolServer.fetchStopList(busData.getSchoolId());
             return null;
         }
 
@@ -240,7 +240,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             ArrayList<String> stops;
             @Override
             protected Void doInBackground(Void... params) {
-                stops = StopListFetcher.fetchStopList(busData.getSchoolId());
+                stops = SchoolServer.fetchStopList(busData.getSchoolId());
                 return null;
             }
 
