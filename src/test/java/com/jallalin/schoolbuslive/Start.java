@@ -3,6 +3,8 @@ package com.jallalin.schoolbuslive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.BusServers;
@@ -68,6 +71,17 @@ public class Start {
             }
             Ui.waitFor(() -> ((android.widget.TextView) main.findViewById(R.id.route_name)).length() > 0);
             show(main);
+            for (int i = 3; i < args.length; ++i) {
+                shadowOf(main).clickMenuItem(main.getResources().getIdentifier(args[i], "id", main.getPackageName()));
+                Activity shown = next(main, () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+                long settled = System.currentTimeMillis() + 2000;
+                Ui.waitFor(() -> System.currentTimeMillis() > settled);
+                if (shown == null)
+                    System.out.println("(dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ")");
+                else
+                    show(shown);
+            }
         } finally {
             servers.stop();
         }
