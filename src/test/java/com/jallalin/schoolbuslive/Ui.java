@@ -44,8 +44,12 @@ final class Ui {
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            TextView textView = (TextView) view;
+            // As drawn: a password shows as dots.
+            text.append(textView.getTransformationMethod() == null ? textView.getText()
+                    : textView.getTransformationMethod().getTransformation(textView.getText(), textView)).append('\n');
+        }
         if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
             text.append(((Spinner) view).getSelectedItem()).append('\n');
         else if (view instanceof ViewGroup)
