@@ -106,8 +106,8 @@ public class LocationServiceTest {
         StartTest.installPlayServices();
         LoginActivity login = StartTest.launch();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent broadcast = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
-        new AlarmReceiver().onReceive(app, broadcast);
+        shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+        Ui.waitFor(() -> true);
         Intent start = shadowOf(login.getApplication()).getNextStartedService();
         assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
 
@@ -115,7 +115,8 @@ public class LocationServiceTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = start.getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        new AlarmReceiver().onReceive(app, broadcast);
+        shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+        Ui.waitFor(() -> true);
         assertNull(shadowOf(login.getApplication()).getNextStartedService());
 
         Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
