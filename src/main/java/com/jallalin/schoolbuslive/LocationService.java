@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationService extends Service {
-    boolean stopped;
+    volatile boolean stopped;
 
     Context context = this;
     SharedPreferences prefs;
@@ -32,7 +32,7 @@ public class LocationService extends Service {
     private void fetchLocations() {
         if(BuildConfig.BUILD_TYPE.equals("debug")) Log.d("LocationService", "Location Fetch Loop started");
 
-        while(true) {
+        while(!stopped) {
             String next = prefs.getString("next", null);
             if(BuildConfig.BUILD_TYPE.equals("debug")) Log.d("LocationService", "Next from preference: " + next);
             JSONObject nextObj = null;
@@ -55,6 +55,8 @@ public class LocationService extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if(stopped)
+                        return;
                 }
                 prefs.edit().putString("next", nextObj.toString()).apply();
             }
@@ -67,7 +69,7 @@ public class LocationService extends Service {
             }
             String address = null;
             boolean fail = false;
-            while(true){
+            while(!stopped){
                 try {
                     double lat = 0.0, lng = 0.0;
                     if(nextObj != null) {
@@ -158,7 +160,14 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(BuildConfig.BUILD_TYPE.equals("debug")) Log.d("LocationService", "Received start command");
         stopped = false;
-        fetchTask.executeOnExecutor(AsyncTaskExecutor.executor);
+        if(fetchTask.getStatus() == AsyncTask.Status.PENDING)
+            fetchTask.executeOnExecutor(AsyncTaskExecutor.executor);
         return Service.START_STICKY;
+    }
+    @Override
+    public void onDestroy(){
+        stopped = true;
+        fetchTask.cancel(true);
+        super.onDestroy();
     }
 }

@@ -85,6 +85,7 @@ public class LoginActivity extends Activity {
         if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS){
             startActivity(new Intent(this, ErrorActivity.class));
             finish();
+            return;
         }
 
         uidQueryLayout = (RelativeLayout) findViewById(R.id.uid_query_layout);
@@ -251,6 +252,7 @@ public class LoginActivity extends Activity {
             try {
                 lr = SchoolServer.login(schoolId, routeId, password, context);
             }catch(Exception e){
+                lr = -1;
                 e.printStackTrace();
             }
             return null;
@@ -354,6 +356,7 @@ public class LoginActivity extends Activity {
                 }
                 Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
+                finish();
             } else {
                 if(success == 2 || success == 1){
                     loginError.setVisibility(View.VISIBLE);

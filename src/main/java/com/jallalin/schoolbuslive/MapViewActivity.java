@@ -39,8 +39,8 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     GoogleMap map;
     Marker marker;
     /**
-     * Built once from the first update's position. Every later update moves the camera back to
-     * that same position.
+     * Built from the bus's position. The camera moves only when the bus has moved, so a user's
+     * panning stays while it stands still.
      */
     CameraPosition cameraPosition = null;
     MapUpdateTask updateTask;
@@ -170,10 +170,10 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                             icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(marker_icon, busData.getVehicle(), color))));
 
             marker.d();
-            if (cameraPosition == null) {
+            if (cameraPosition == null || !cameraPosition.target.equals(latLng)) {
                 cameraPosition = CameraPosition.builder().target(latLng).a(14).build();
+                map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

@@ -88,7 +88,7 @@ public class BusScreensTest {
     }
 
     @Test
-    public void mapShowsMarkerInfoWindowAndTogglesType() {
+    public void mapShowsMarkerInfoWindowAndTogglesType() throws Exception {
         ActivityController<MainActivity> details = detailsAfterLogin("R2", "bus456");
         shadowOf(details.get()).clickMenuItem(R.id.show_map_view);
         Intent started = shadowOf(details.get()).getNextStartedActivity();
@@ -104,6 +104,11 @@ public class BusScreensTest {
         assertEquals(map.marker.c(), text(map, R.id.marker_snippet));
         assertEquals("R2[KA02]", text(map, R.id.marker_title));
         assertEquals(14f, map.cameraPosition.zoom, 0);
+
+        // The bus moves; the camera follows it.
+        servers.data().getJSONObject("vehicles").getJSONObject("KA02").put("lat", 12.9401);
+        controller.pause().resume();
+        Ui.waitFor(() -> map.cameraPosition.target.latitude == 12.9401);
 
         RoboMenu menu = new RoboMenu(map);
         map.onCreateOptionsMenu(menu);

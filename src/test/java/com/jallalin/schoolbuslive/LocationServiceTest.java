@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class LocationServiceTest {
     }
 
     /** Fires the login screen's alarm and starts the service that the receiver asks for. */
-    private void fireAlarm() {
+    private ServiceController<LocationService> fireAlarm() {
         StartTest.installPlayServices();
         LoginActivity login = StartTest.launch();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -119,14 +120,15 @@ public class LocationServiceTest {
         Ui.waitFor(() -> true);
         assertNull(shadowOf(login.getApplication()).getNextStartedService());
 
-        Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+        // A second start command keeps the one running loop.
+        return Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1).startCommand(0, 2);
     }
 
     @Test
     public void alarmStartsServiceThatInsertsEveryPendingAddress() throws Exception {
         giveAddress(12.9716, 77.5946, "MG Road", "Bengaluru 560001");
         giveAddress(12.9352, 77.6245, "Koramangala");
-        fireAlarm();
+        ServiceController<LocationService> service = fireAlarm();
         JSONArray places = servers.data().getJSONArray("places");
         waitCuttingSleeps(() -> places.optJSONObject(1).has("address"));
 
@@ -137,6 +139,10 @@ public class LocationServiceTest {
         assertNull(prefs.getString("next", null));
         // Resting, the next round asks the server again.
         waitCuttingSleeps(() -> logged("Going to sleep for 5 minutes in first loop"));
+
+        // Destroyed, the service's loop ends.
+        service.destroy();
+        waitCuttingSleeps(() -> earlierServiceThreads.containsAll(serviceThreads()));
     }
 
     @Test

@@ -135,7 +135,6 @@ public class LoginTest {
         Ui.waitFor(() -> shadowOf(relaunched).peekNextStartedActivity() != null);
 
         assertEquals(MainActivity.class.getName(), shadowOf(relaunched).getNextStartedActivity().getComponent().getClassName());
-        // Only the session restored from the saved cookie finishes the login screen.
         assertTrue(relaunched.isFinishing());
         assertEquals("KA01", AppSettings.getInstance(app).getVehicle());
     }

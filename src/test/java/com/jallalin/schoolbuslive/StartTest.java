@@ -55,7 +55,11 @@ public class StartTest {
 
     @Test
     public void withoutPlayServicesErrorActivityOpens() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JallalinPreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("loggedIn", true).apply();
         LoginActivity activity = launch();
+        // A saved login is not tried behind the error screen.
+        assertEquals(View.GONE, activity.findViewById(R.id.no_login_layout).getVisibility());
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), started.getComponent().getClassName());
