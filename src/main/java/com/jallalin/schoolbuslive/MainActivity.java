@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
         userPrefs = getSharedPreferences("Preferences." + busData.getSchoolId(), MODE_PRIVATE);
         progressBar = (ProgressBar) findViewById(R.id.progress_main);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         AdView mAdView = (AdView) findViewById(R.id.bannerAd);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);

@@ -211,7 +211,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mapp_view);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         context = this;
         busData = AppSettings.getInstance(context);
         mapView = (MapView) findViewById(R.id.map);
@@ -262,7 +262,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                 }
                 mapView.invalidate();
-                d();
+                supportInvalidateOptionsMenu();
                 result = true;
                 break;
             case android.R.id.home:

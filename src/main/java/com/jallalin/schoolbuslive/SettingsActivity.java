@@ -78,11 +78,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         }
     }
 
-    private void getDelegate() {
+    private void setupActionBar() {
         ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -171,7 +171,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         super.onCreate(savedInstanceState);
         context = this;
         busData = AppSettings.getInstance(context);
-        getDelegate();
+        setupActionBar();
     }
 
     @Override

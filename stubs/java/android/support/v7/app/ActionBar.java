@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, under the shrunk member names the app calls.
-// It forwards to the platform action bar of the activity's window.
+// Stand-in for the support library's ActionBar: it forwards to the platform action bar of the
+// activity's window.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,8 +9,7 @@ public class ActionBar {
         this.platformBar = platformBar;
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         platformBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 

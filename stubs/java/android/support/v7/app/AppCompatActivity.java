@@ -1,5 +1,5 @@
 // Stand-in for the support library's AppCompatActivity: a platform Activity whose support action
-// bar is the platform one, under the shrunk member names the app calls.
+// bar is the platform one.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -10,8 +10,7 @@ public class AppCompatActivity extends Activity {
         return ActionBar.of(getActionBar());
     }
 
-    /** supportInvalidateOptionsMenu. */
-    public void d() {
+    public void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
 }
