@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         // show.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadAd();
             }
         });
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (mInterstitialAd != null) {
             long currentTime = SystemClock.elapsedRealtime();
-            if (mInterstitialAd.a()) {
+            if (mInterstitialAd.isLoaded()) {
                 if (currentTime - lastAdTime > 0) {
                     lastAdTime = currentTime;
                     runOnUiThread(new Runnable() {

@@ -131,7 +131,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // calls updateMap to catch up.
         if (map != null) {
             if (marker != null) {
-                marker.a();
+                marker.remove();
             }
             LatLng latLng = new LatLng(busData.getLatitude(), busData.getLongitude());
             int marker_icon;
@@ -165,14 +165,14 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             // labelled lines, e.g. "Address: …\nDate-Time: …\nSpeed: …\nStatus: …". The bitmap
             // label shows only the vehicle.
             marker = map.addMarker(
-                    new MarkerOptions().position(latLng).a(busData.getRouteId() + "[" + busData.getVehicle() + "]")
-                            .b(String.valueOf(new StringBuilder("Address: ").append(busData.getRouteName()).append("\nDate-Time: ").append(busData.getStopName()).append("\nSpeed: ").append(busData.getHeading()).append("\nStatus: ").append(busData.getStatus()))).
+                    new MarkerOptions().position(latLng).title(busData.getRouteId() + "[" + busData.getVehicle() + "]")
+                            .snippet(String.valueOf(new StringBuilder("Address: ").append(busData.getRouteName()).append("\nDate-Time: ").append(busData.getStopName()).append("\nSpeed: ").append(busData.getHeading()).append("\nStatus: ").append(busData.getStatus()))).
                             icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(marker_icon, busData.getVehicle(), color))));
 
-            marker.d();
+            marker.showInfoWindow();
             if (cameraPosition == null || !cameraPosition.target.equals(latLng)) {
-                cameraPosition = CameraPosition.builder().target(latLng).a(14).build();
-                map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                cameraPosition = CameraPosition.builder().target(latLng).zoom(14).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -189,17 +189,17 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // snippet shows in its own TextView.
         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 View view = getLayoutInflater().inflate(R.layout.info_window_layout, null);
                 TextView titleTextView = (TextView) view.findViewById(R.id.marker_title);
                 TextView snippetTextView = (TextView) view.findViewById(R.id.marker_snippet);
-                titleTextView.setText(marker.b());
-                snippetTextView.setText(marker.c());
+                titleTextView.setText(marker.getTitle());
+                snippetTextView.setText(marker.getSnippet());
                 return view;
             }
         });
@@ -215,7 +215,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         context = this;
         busData = AppSettings.getInstance(context);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         // Initializes Maps so BitmapDescriptorFactory can be used to build marker icons.
         MapsInitializer.initialize(this);
@@ -235,13 +235,13 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     public void onPause() {
         super.onPause();
         // The map view's pause is forwarded before the polling chain is stopped.
-        mapView.b();
+        mapView.onPause();
         paused = true;
         try {
             if (updateTask != null) {
@@ -310,7 +310,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         paused = false;
         // Resetting this makes the first update after returning immediate.
         firstUpdateDone = false;

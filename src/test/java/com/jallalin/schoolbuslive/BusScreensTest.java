@@ -97,11 +97,11 @@ public class BusScreensTest {
         MapViewActivity map = controller.get();
         Ui.waitFor(() -> map.marker != null);
 
-        assertEquals("R2[KA02]", map.marker.b());
-        assertEquals("Address: Koramangala, Bengaluru\nDate-Time: 2026-12-16 08:01:40\nSpeed: 0.0\nStatus: Stop", map.marker.c());
+        assertEquals("R2[KA02]", map.marker.getTitle());
+        assertEquals("Address: Koramangala, Bengaluru\nDate-Time: 2026-12-16 08:01:40\nSpeed: 0.0\nStatus: Stop", map.marker.getSnippet());
         assertEquals(R.drawable.ic_stop, map.markerIcon);
         assertEquals(Color.rgb(227, 36, 39), map.markerColor);
-        assertEquals(map.marker.c(), text(map, R.id.marker_snippet));
+        assertEquals(map.marker.getSnippet(), text(map, R.id.marker_snippet));
         assertEquals("R2[KA02]", text(map, R.id.marker_title));
         assertEquals(14f, map.cameraPosition.zoom, 0);
 

@@ -1,5 +1,5 @@
-// Stand-in for the ads SDK's interstitial (an ad service, not rebuilt): nothing loads, so a()
-// (isLoaded) is always false and show() shows nothing.
+// Stand-in for the ads SDK's interstitial (an ad service, not rebuilt): nothing loads, so isLoaded()
+// is always false and show() shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 

@@ -16,11 +16,10 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface InfoWindowAdapter {
-        /** getInfoWindow: the whole window, or null for the default frame around b's contents. */
-        View a(Marker marker);
+        /** The whole window, or null for the default frame around getInfoContents. */
+        View getInfoWindow(Marker marker);
 
-        /** getInfoContents. */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     private final MapView mapView;
@@ -45,8 +44,7 @@ public class GoogleMap {
         this.infoWindowAdapter = adapter;
     }
 
-    /** moveCamera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.cameraPosition;
     }
 
@@ -72,9 +70,9 @@ public class GoogleMap {
             infoWindow = null;
         }
         if (infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.a(marker);
+            infoWindow = infoWindowAdapter.getInfoWindow(marker);
             if (infoWindow == null) {
-                infoWindow = infoWindowAdapter.b(marker);
+                infoWindow = infoWindowAdapter.getInfoContents(marker);
             }
         }
         if (infoWindow != null) {

@@ -25,20 +25,19 @@ public class MapView extends FrameLayout {
         });
     }
 
-    // The life cycle calls: onCreate (a(Bundle)), onResume (a), onPause (b), onDestroy (c) and
-    // onLowMemory (d); without tiles there is nothing to start, stop or free.
-    public void a(Bundle savedInstanceState) {
+    // Without tiles there is nothing to start, stop or free in the life cycle calls.
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void a() {
+    public void onResume() {
     }
 
-    public void b() {
+    public void onPause() {
     }
 
-    public void c() {
+    public void onDestroy() {
     }
 
-    public void d() {
+    public void onLowMemory() {
     }
 }

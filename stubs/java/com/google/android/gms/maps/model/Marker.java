@@ -1,5 +1,4 @@
-// Stand-in for the maps SDK's Marker (a map renderer, not rebuilt), under the shrunk member names
-// the app calls.
+// Stand-in for the maps SDK's Marker (a map renderer, not rebuilt).
 package com.google.android.gms.maps.model;
 
 import android.view.View;
@@ -17,23 +16,19 @@ public class Marker {
         this.iconView = iconView;
     }
 
-    /** remove. */
-    public void a() {
+    public void remove() {
         map.remove(this, iconView);
     }
 
-    /** getTitle. */
-    public String b() {
+    public String getTitle() {
         return options.getTitle();
     }
 
-    /** getSnippet. */
-    public String c() {
+    public String getSnippet() {
         return options.getSnippet();
     }
 
-    /** showInfoWindow. */
-    public void d() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 }
