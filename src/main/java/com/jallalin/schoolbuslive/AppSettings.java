@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
  * preferences, and no setter writes back, so every change lasts only as long as this instance.
  */
 class AppSettings {
-	private String keyPart1;
-	private String keyPart2;
+	private String gpsUsername;
+	private String gpsPassword;
 
 	private String schoolId;
 	private String routeId;
@@ -17,11 +17,11 @@ class AppSettings {
 	private String vehicle;
 
 	private String password ;
-	private String routeName;
-	private String stopName;
+	private String address;
+	private String dateTime;
 	private String status;
 
-	private double heading;
+	private double speed;
 	private double latitude;
 	private double longitude;
 
@@ -39,10 +39,10 @@ class AppSettings {
 
 		vehicle = "";
 		this.timestamp = 0;
-		this.stopName = "";
-		this.routeName = "";
+		this.dateTime = "";
+		this.address = "";
 		this.status = "";
-		this.heading = 0.0d;
+		this.speed = 0.0d;
 	}
 
 	/**
@@ -56,12 +56,12 @@ class AppSettings {
 		return instance;
 	}
 
-	double getHeading() {
-		return heading;
+	double getSpeed() {
+		return speed;
 	}
 
-	void setHeading(double heading) {
-		this.heading = heading;
+	void setSpeed(double speed) {
+		this.speed = speed;
 	}
 
 	void setSchoolId(String schoolId) {
@@ -100,20 +100,20 @@ class AppSettings {
 		this.password = password;
 	}
 
-	String getRouteName() {
-		return routeName;
+	String getAddress() {
+		return address;
 	}
 
-	void setRouteName(String routeName) {
-		this.routeName = routeName;
+	void setAddress(String address) {
+		this.address = address;
 	}
 
-	String getStopName() {
-		return stopName;
+	String getDateTime() {
+		return dateTime;
 	}
 
-	void setStopName(String stopName) {
-		this.stopName = stopName;
+	void setDateTime(String dateTime) {
+		this.dateTime = dateTime;
 	}
 
 	String getStatus() {
@@ -141,22 +141,22 @@ class AppSettings {
 	}
 
 	/**
-	 * Key parts stay null until a successful login sets them.
+	 * The GPS account stays null until a successful login sets it.
 	 */
-	void setKeyPart1(String keyPart1) {
-		this.keyPart1 = keyPart1;
+	void setGpsUsername(String gpsUsername) {
+		this.gpsUsername = gpsUsername;
 	}
 
-	void setKeyPart2(String keyPart2) {
-		this.keyPart2 = keyPart2;
+	void setGpsPassword(String gpsPassword) {
+		this.gpsPassword = gpsPassword;
 	}
 
-	String getKeyPart1() {
-		return keyPart1;
+	String getGpsUsername() {
+		return gpsUsername;
 	}
 
-	String getKeyPart2() {
-		return keyPart2;
+	String getGpsPassword() {
+		return gpsPassword;
 	}
 
 	/**

@@ -109,8 +109,7 @@ class LocationHelper {
     }
 
     /**
-     * Fetches the vehicle's latest position from the GPS server into AppSettings: the speed goes
-     * into heading, the address into routeName and the date-time into stopName.
+     * Fetches the vehicle's latest position from the GPS server into AppSettings.
      */
     static void updateAssetLocation(String vehicle, Context context) {
         List<Pair> params = new ArrayList<>();
@@ -122,10 +121,10 @@ class LocationHelper {
                 AppSettings settings = AppSettings.getInstance(context);
                 settings.setLatitude(asset.getDouble("lat"));
                 settings.setLongitude(asset.getDouble("lng"));
-                settings.setHeading(asset.getDouble("speed"));
+                settings.setSpeed(asset.getDouble("speed"));
                 settings.setStatus(asset.getString("status"));
-                settings.setRouteName(asset.getString("address"));
-                settings.setStopName(asset.getString("datetime"));
+                settings.setAddress(asset.getString("address"));
+                settings.setDateTime(asset.getString("datetime"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 
     long startTime;
 
-    short lr = -1;
+    short loginResult = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
         }
     }
     private void authenticate() {
-        LoginActivity.AuthenticateTask authenticateTask = new LoginActivity.AuthenticateTask();
+        AuthenticateTask authenticateTask = new AuthenticateTask();
         authenticateTask.executeOnExecutor(AsyncTaskExecutor.executor);
     }
     @Override
@@ -209,24 +209,24 @@ public class LoginActivity extends Activity {
     private class UserIdFetchTask extends AsyncTask<Void, Void, Void> {
         final String label = "GetUserIdAndRoutes";
 
-        ArrayList<String> userIds;
+        ArrayList<String> routes;
 
         @Override
         protected Void doInBackground(Void... params) {
-            userIds = SchoolServer.fetchRoutes(schoolId, context);
+            routes = SchoolServer.fetchRoutes(schoolId, context);
             return null;
         }
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            userIds = new ArrayList<>();
+            routes = new ArrayList<>();
             super.onPreExecute();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if(userIds == null){
+            if(routes == null){
                 Toast.makeText(context, "Some error getting information! Please check your internet connection.", Toast.LENGTH_LONG).show();
             }
             else {
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
                     uidError.setVisibility(View.VISIBLE);
                 }
                 else {
-                    routeSpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, userIds));
+                    routeSpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, routes));
                     session.setSchoolId(schoolId);
                     uidQueryLayout.setVisibility(View.GONE);
                     loginLayout.setVisibility(View.VISIBLE);
@@ -250,9 +250,9 @@ public class LoginActivity extends Activity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                lr = SchoolServer.login(schoolId, routeId, password, context);
+                loginResult = SchoolServer.login(schoolId, routeId, password, context);
             }catch(Exception e){
-                lr = -1;
+                loginResult = -1;
                 e.printStackTrace();
             }
             return null;
@@ -268,7 +268,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             progressBar.setVisibility(View.GONE);
             try {
-                if (lr == 0) {
+                if (loginResult == 0) {
                     loginLayout.setVisibility(View.GONE);
                     noLoginLayout.setVisibility(View.VISIBLE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -279,9 +279,9 @@ public class LoginActivity extends Activity {
                     editor.putString("password", password);
                     session.setPassword(password);
                     editor.apply();
-                    new Test3().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SessionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
-                else if (lr == 1) {
+                else if (loginResult == 1) {
                     loginError.setVisibility(View.VISIBLE);
                     noLoginLayout.setVisibility(View.GONE);
                     loginLayout.setVisibility(View.VISIBLE);
@@ -297,15 +297,15 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public class Test2 extends AsyncTask<Void, Void, Integer> {
+    public class GpsLoginTask extends AsyncTask<Void, Void, Integer> {
 
-        private final String mailId;
+        private final String username;
         private final String password;
 
         private String errorMessage = "Unknown Error";
 
-        Test2(String mailId, String password) {
-            this.mailId = mailId;
+        GpsLoginTask(String username, String password) {
+            this.username = username;
             this.password = password;
         }
 
@@ -313,7 +313,7 @@ public class LoginActivity extends Activity {
         protected Integer doInBackground(Void... params) {
             List<Pair> p = new ArrayList<>();
             p.add(new Pair("csrfmiddlewaretoken", prefs.getString("csrftoken_value", "")));
-            p.add(new Pair("username", mailId));
+            p.add(new Pair("username", username));
             p.add(new Pair("password", password));
             p.add(new Pair("login", "Login"));
             JSONObject response = LocationHelper.sendRequest(context, "https://gps.busfleet.example", "/json/login/", "POST", p);
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private class Test3 extends AsyncTask<Void, Void, Boolean> {
+    private class SessionCheckTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             JSONObject response = LocationHelper.sendRequest(context, "https://gps.busfleet.example", "/json/login/", "GET", null);
@@ -424,7 +424,7 @@ public class LoginActivity extends Activity {
                 finish();
             }
             else {
-                Test2 loginTask = new Test2(session.getKeyPart1(), session.getKeyPart2());
+                GpsLoginTask loginTask = new GpsLoginTask(session.getGpsUsername(), session.getGpsPassword());
                 loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }

@@ -309,15 +309,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Fields are filled from getters whose names differ: dateTime from getStopName, address from
-     * getRouteName, speed from getHeading. The map marker's snippet uses the same pairing.
-     */
     private void updateViews() {
         busId = busData.getVehicle();
-        dateTime = busData.getStopName();
-        address = busData.getRouteName();
-        speed = busData.getHeading();
+        dateTime = busData.getDateTime();
+        address = busData.getAddress();
+        speed = busData.getSpeed();
         status = busData.getStatus();
 
         routeNameView = (TextView) findViewById(R.id.route_name);

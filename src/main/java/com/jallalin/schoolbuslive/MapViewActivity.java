@@ -166,7 +166,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             // label shows only the vehicle.
             marker = map.addMarker(
                     new MarkerOptions().position(latLng).title(busData.getRouteId() + "[" + busData.getVehicle() + "]")
-                            .snippet(String.valueOf(new StringBuilder("Address: ").append(busData.getRouteName()).append("\nDate-Time: ").append(busData.getStopName()).append("\nSpeed: ").append(busData.getHeading()).append("\nStatus: ").append(busData.getStatus()))).
+                            .snippet(String.valueOf(new StringBuilder("Address: ").append(busData.getAddress()).append("\nDate-Time: ").append(busData.getDateTime()).append("\nSpeed: ").append(busData.getSpeed()).append("\nStatus: ").append(busData.getStatus()))).
                             icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(marker_icon, busData.getVehicle(), color))));
 
             marker.showInfoWindow();

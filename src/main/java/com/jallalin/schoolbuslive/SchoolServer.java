@@ -1,7 +1,6 @@
 package com.jallalin.schoolbuslive;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 
 class SchoolServer {
 	static ArrayList<String> fetchStopList(String schoolId) {
-		SystemClock.elapsedRealtime();
 		int httpStatusCode;
 		BufferedReader reader;
 		StringBuilder responseBuilder;
@@ -31,9 +29,9 @@ class SchoolServer {
 		ArrayList<String> dataArray = new ArrayList<>();
 
 		try {
-			String requestParams = "https://bustracker.example/school/get_stop_list.php?account_id="
+			String requestUrl = "https://bustracker.example/school/get_stop_list.php?account_id="
 					+ URLEncoder.encode(schoolId, "UTF-8").replace("+", "%20");
-			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(requestParams).openConnection();
+			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
 			httpURLConnection.setUseCaches(false);
 			httpURLConnection.setAllowUserInteraction(false);
 			httpURLConnection.setReadTimeout(10000);
@@ -78,7 +76,6 @@ class SchoolServer {
 	}
 
 	static ArrayList<String> fetchRoutes(String schoolId, Context context) {
-		SystemClock.elapsedRealtime();
 		int httpStatusCode;
 		BufferedReader reader;
 		StringBuilder responseBuilder;
@@ -89,9 +86,9 @@ class SchoolServer {
 		ArrayList<String> dataArray = null;
 
 		try {
-			String requestParams = "https://bustracker.example/school/getunrts.php?school_id="
+			String requestUrl = "https://bustracker.example/school/getunrts.php?school_id="
 					+ URLEncoder.encode(schoolId, "UTF-8").replace("+", "%20");
-			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(requestParams).openConnection();
+			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
 			httpURLConnection.setUseCaches(false);
 			httpURLConnection.setAllowUserInteraction(false);
 			httpURLConnection.setReadTimeout(10000);
@@ -189,26 +186,27 @@ class SchoolServer {
 					if (receivedObject.getString("result").equalsIgnoreCase("SUCCESS")) {
 						loginResult = 0;
 
-						// Decode both key parts by shifting each character by the length difference
+						// Decode the GPS user name and password by shifting each character by the
+						// password's length
 						String key = receivedObject.getString("up");
-						int keyOffset = receivedObject.getInt("ulen");
+						int usernameLength = receivedObject.getInt("ulen");
 						int keyLength = key.length();
-						// Example: a 10-character "up" with ulen 6 gives rotations 4. Characters 0
-						// to 5 form part 1, 6 to 9 form part 2, and each char code is raised by 4.
-						// If ulen exceeds the key length, rotations is negative and the
-						// StringBuffer constructor throws.
-						int rotations = keyLength - keyOffset;
-						StringBuffer keyPart1 = new StringBuffer(keyOffset);
-						StringBuffer keyPart2 = new StringBuffer(rotations);
+						// Example: a 10-character "up" with ulen 6 gives passwordLength 4. Characters
+						// 0 to 5 form the user name, 6 to 9 the password, and each char code is
+						// raised by 4. If ulen exceeds the key length, passwordLength is negative and
+						// the StringBuffer constructor throws.
+						int passwordLength = keyLength - usernameLength;
+						StringBuffer gpsUsername = new StringBuffer(usernameLength);
+						StringBuffer gpsPassword = new StringBuffer(passwordLength);
 
-						for (int k = 0; k < keyOffset; ++k)
-							keyPart1.append((char) (key.charAt(k) + rotations));
+						for (int k = 0; k < usernameLength; ++k)
+							gpsUsername.append((char) (key.charAt(k) + passwordLength));
 
-						for (int k = keyOffset; k < keyLength; ++k)
-							keyPart2.append((char) (key.charAt(k) + rotations));
+						for (int k = usernameLength; k < keyLength; ++k)
+							gpsPassword.append((char) (key.charAt(k) + passwordLength));
 
-						AppSettings.getInstance(context).setKeyPart1(keyPart1.toString());
-						AppSettings.getInstance(context).setKeyPart2(keyPart2.toString());
+						AppSettings.getInstance(context).setGpsUsername(gpsUsername.toString());
+						AppSettings.getInstance(context).setGpsPassword(gpsPassword.toString());
 
 						// Store the vehicle received from the server
 						AppSettings.getInstance(context).setVehicle(receivedObject.getString("vehicle"));

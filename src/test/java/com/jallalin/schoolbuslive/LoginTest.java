@@ -140,10 +140,10 @@ public class LoginTest {
     }
 
     @Test
-    public void loginReplyKeyPartsDecodeToGpsAccount() throws Exception {
+    public void loginReplyDecodesToGpsAccount() throws Exception {
         assertEquals(0, SchoolServer.login("2002", "H1", "hill1", app));
-        assertEquals("hillside", AppSettings.getInstance(app).getKeyPart1());
-        assertEquals("uphill", AppSettings.getInstance(app).getKeyPart2());
+        assertEquals("hillside", AppSettings.getInstance(app).getGpsUsername());
+        assertEquals("uphill", AppSettings.getInstance(app).getGpsPassword());
         assertEquals("KA09", AppSettings.getInstance(app).getVehicle());
         assertEquals(1, SchoolServer.login("2002", "H1", "hill2", app));
         servers.stop();
