@@ -26,8 +26,7 @@ public class AsyncTaskExecutor {
             TimeUnit.SECONDS, workQueue, threadFactory);
 
     static {
-        ThreadPoolExecutor tpe = ((ThreadPoolExecutor) AsyncTaskExecutor.executor);
         // Lets core threads exit too after 60 idle seconds.
-        tpe.allowCoreThreadTimeOut(true);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 }

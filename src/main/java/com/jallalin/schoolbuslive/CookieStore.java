@@ -81,7 +81,7 @@ public class CookieStore {
 
 		// HttpCookie's http-only accessors exist only from API 24, so below that the flag is
 		// neither read nor written.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			cookie.setHttpOnly(preferences.getBoolean(cookieName + "_is_http_only", false));
 
 		return cookie;
@@ -101,7 +101,7 @@ public class CookieStore {
 		preferencesEditor.putBoolean(cookieName + "_discard", cookie.getDiscard());
 		preferencesEditor.putBoolean(cookieName + "_secure", cookie.getSecure());
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			preferencesEditor.putBoolean(cookieName + "_is_http_only", cookie.isHttpOnly());
 
 		// apply() writes to disk in the background, but this SharedPreferences sees the new values

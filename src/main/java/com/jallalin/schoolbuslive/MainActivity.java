@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             if (!isCancelled() && !paused) {
                 updateViews();
                 updateTask = new UpdateDetailsTask();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     updateTask.executeOnExecutor(AsyncTaskExecutor.executor);
                 } else {
                     updateTask.execute();
@@ -320,15 +320,15 @@ public class MainActivity extends AppCompatActivity {
 
         // Picks the background call available on each API level. getDrawable with a theme argument
         // exists from API 21.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             routeNameView.setBackground(getResources().getDrawable(android.R.drawable.dialog_holo_light_frame, null));
-        } else if (Build.VERSION.SDK_INT > 16) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             routeNameView.setBackground(getResources().getDrawable(android.R.drawable.dialog_holo_light_frame));
         } else {
             routeNameView.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.dialog_holo_light_frame));
         }
         // Route id plus vehicle in brackets, e.g. route "R5" and vehicle "KA01" show "R5[KA01]".
-        routeNameView.setText(String.valueOf(busData.getRouteId() + "[" + busId + "]"));
+        routeNameView.setText(busData.getRouteId() + "[" + busId + "]");
         // status must not be null, because a String switch on null throws NullPointerException.
         // Statuses not listed keep the previous text color.
         switch (status) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
         // Resetting this makes the first refresh after returning immediate, with no 20 s wait.
         firstUpdateDone = false;
         updateTask = new UpdateDetailsTask();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateTask.executeOnExecutor(AsyncTaskExecutor.executor);
         } else {
             updateTask.execute();

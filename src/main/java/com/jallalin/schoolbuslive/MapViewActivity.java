@@ -83,7 +83,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             if (!isCancelled() && !paused) {
                 updateMap();
                 updateTask = new MapUpdateTask();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     updateTask.executeOnExecutor(AsyncTaskExecutor.executor);
                 } else {
                     updateTask.execute();
@@ -108,7 +108,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         textView.setText(title);
         textView.setTextColor(color);
         ImageView imageView = (ImageView) linearLayout.findViewById(R.id.map_marker_icon);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.setImageDrawable(getResources().getDrawable(iconRes, getTheme()));
         } else {
             imageView.setImageDrawable(getResources().getDrawable(iconRes));
@@ -166,7 +166,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             // label shows only the vehicle.
             marker = map.addMarker(
                     new MarkerOptions().position(latLng).title(busData.getRouteId() + "[" + busData.getVehicle() + "]")
-                            .snippet(String.valueOf(new StringBuilder("Address: ").append(busData.getAddress()).append("\nDate-Time: ").append(busData.getDateTime()).append("\nSpeed: ").append(busData.getSpeed()).append("\nStatus: ").append(busData.getStatus()))).
+                            .snippet("Address: " + busData.getAddress() + "\nDate-Time: " + busData.getDateTime() + "\nSpeed: " + busData.getSpeed() + "\nStatus: " + busData.getStatus()).
                             icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(marker_icon, busData.getVehicle(), color))));
 
             marker.showInfoWindow();
@@ -253,9 +253,8 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             case R.id.change_map_type:
 
                 if (map != null) {
-                    // 1 is GoogleMap.MAP_TYPE_NORMAL. Normal switches to hybrid, and every other
-                    // type goes back to normal.
-                    if (map.getMapType() == 1) {
+                    // Normal switches to hybrid, and every other type goes back to normal.
+                    if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     } else {
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -298,7 +297,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // to: "Satellite" while the map is normal, "Map" otherwise.
         MenuItem item = menu.getItem(0);
         if (map != null) {
-            if (map.getMapType() == 1) {
+            if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                 item.setTitle("Satellite");
             } else {
                 item.setTitle("Map");
@@ -315,7 +314,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // Resetting this makes the first update after returning immediate.
         firstUpdateDone = false;
         updateTask = new MapUpdateTask();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateTask.executeOnExecutor(AsyncTaskExecutor.executor);
         } else {
             updateTask.execute();

@@ -177,7 +177,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             (new LoadStopsTask()).executeOnExecutor(AsyncTaskExecutor.executor);
         }
         else{
@@ -226,7 +226,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     /**
      * Multi-pane counterpart of setupPreferences. It runs its own stop fetch and loading dialog.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
 
         Context context;
@@ -278,7 +278,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             setHasOptionsMenu(true);
             context = getActivity();
             busData = AppSettings.getInstance(context);
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 (new FragmentLoadStopsTask()).executeOnExecutor(AsyncTaskExecutor.executor);
             }
             else{
