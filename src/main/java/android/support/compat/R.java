@@ -1,6 +1,6 @@
-package android.support.a;
+package android.support.compat;
 
-public final class a {
+public final class R {
 	
 	public static final class id {
 		public static final int action_container = 0x7f08000e;
